@@ -75,7 +75,7 @@ public class FormActivity extends ActionBarActivity implements AsyncNetWorkTask.
 	
 	private HerbSuggAdapter arrayAdapter;
 	
-	private static String SUGG = "http://suggest.service.example/tcm_sugg?reqtype=shifang_suggestion&num=10&querystr=";
+	private static String SUGG = ShiFangApplication.HOST + "/tcm_sugg?reqtype=shifang_suggestion&num=10&querystr=";
 	
 	private ArrayList<Herb> herbdata;
 	
@@ -305,7 +305,8 @@ public class FormActivity extends ActionBarActivity implements AsyncNetWorkTask.
 						}
 						try {
 							 AsyncNetWorkTask task = new AsyncNetWorkTask(FormActivity.this, ShiFangApplication.getTcmUrl("match",""), 1, 1);
-							 task.setPostData(postdata.getBytes("utf-8"));						 
+							 task.setPostData(postdata.getBytes("utf-8"));
+							 task.setDoOutPut(true);						 
 					         task.setConnectTimeOut(CONNECTTIMEOUT);
 					         task.setReadTimeOut(READTIMEOUT);
 					         // The bar is reset before each start, so a second submit begins from

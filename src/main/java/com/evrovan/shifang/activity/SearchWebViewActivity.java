@@ -374,7 +374,8 @@ public class SearchWebViewActivity extends AppCompatActivity implements
 				if(ShiFangApplication.LOGIN && !url.contains("uid="+ShiFangApplication.UID)){
 					url = url + "&uid="+ShiFangApplication.UID;
 				}
-				return super.shouldOverrideUrlLoading(view, url);
+				view.loadUrl(url);
+				return true;
 			}
 
 			@Override

@@ -1,5 +1,6 @@
 package com.evrovan.shifang.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -26,7 +27,6 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import cn.sharesdk.wechat.utils.WechatClientNotExistException;
 
 import com.evrovan.shifang.R;
-import com.evrovan.shifang.activity.WebViewActivity;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -34,8 +34,8 @@ import java.util.HashMap;
 
 /**
  * Bottom-sheet style share dialog that shows a grid of share targets and sends the given url,
- * title, content and image through ShareSDK. The context must be a WebViewActivity, because the
- * share callbacks cast it to post toasts.
+ * title, content and image through ShareSDK. The context must be an Activity, because the share
+ * callbacks cast it to post toasts.
  */
 public class ShareDialog extends Dialog implements
 		View.OnClickListener {
@@ -134,7 +134,7 @@ public class ShareDialog extends Dialog implements
 							public void onError(Platform format, int what, Throwable arg2) {
 								Log.d("throwable", String.valueOf(arg2.getMessage())) ;
 								if (arg2 instanceof WechatClientNotExistException) {
-									((WebViewActivity) context).runOnUiThread(new Runnable() {
+									((Activity) context).runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											Toast.makeText(context, "微信客户端还未安装",
@@ -148,7 +148,7 @@ public class ShareDialog extends Dialog implements
 							@Override
 							public void onComplete(Platform format, int what,
 												   HashMap<String, Object> arg2) {
-								((WebViewActivity) context).runOnUiThread(new Runnable() {
+								((Activity) context).runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										Toast.makeText(context, "分享成功",
@@ -179,7 +179,7 @@ public class ShareDialog extends Dialog implements
 							@Override
 							public void onError(Platform format, int what, Throwable arg2) {
 								if (arg2 instanceof WechatClientNotExistException) {
-									((WebViewActivity)context).runOnUiThread(new Runnable() {
+									((Activity)context).runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											Toast.makeText(context, "微信客户端还未安装", Toast.LENGTH_SHORT).show();
@@ -191,7 +191,7 @@ public class ShareDialog extends Dialog implements
 							@Override
 							public void onComplete(Platform format, int what,
 												   HashMap<String, Object> arg2) {
-								((WebViewActivity) context).runOnUiThread(new Runnable() {
+								((Activity) context).runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										Toast.makeText(context, "分享成功",
@@ -223,7 +223,7 @@ public class ShareDialog extends Dialog implements
 								@Override
 								public void onError(Platform format, int what, Throwable arg2) {
 									if (arg2 instanceof WechatClientNotExistException) {
-										((WebViewActivity)context).runOnUiThread(new Runnable() {
+										((Activity)context).runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
 												Toast.makeText(context, "QQ客户端还未安装", Toast.LENGTH_SHORT).show();
@@ -235,7 +235,7 @@ public class ShareDialog extends Dialog implements
 								@Override
 								public void onComplete(Platform format, int what,
 													   HashMap<String, Object> arg2) {
-									((WebViewActivity) context).runOnUiThread(new Runnable() {
+									((Activity) context).runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											Toast.makeText(context, "分享成功",
@@ -269,7 +269,7 @@ public class ShareDialog extends Dialog implements
 								@Override
 								public void onError(Platform format, int what, Throwable arg2) {
 									if (arg2 instanceof WechatClientNotExistException) {
-										((WebViewActivity)context).runOnUiThread(new Runnable() {
+										((Activity)context).runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
 												Toast.makeText(context, "Qzone客户端还未安装", Toast.LENGTH_SHORT).show();
@@ -282,7 +282,7 @@ public class ShareDialog extends Dialog implements
 								public void onComplete(Platform format, int what,
 													   HashMap<String, Object> arg2) {
 
-									((WebViewActivity) context).runOnUiThread(new Runnable() {
+									((Activity) context).runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											Toast.makeText(context, "分享成功",

@@ -175,8 +175,8 @@ public class ShiFangUtil {
 	}
 
 	public static void clearLoginActivities() {
-		// Finishes the activities but leaves them in the list.
-		for (Activity act : loginActivities) {
+		// Each finish() removes its activity from the list, so a copy is walked.
+		for (Activity act : new ArrayList<Activity>(loginActivities)) {
 			act.finish();
 		}
 	}
