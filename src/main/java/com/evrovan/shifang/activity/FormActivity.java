@@ -305,8 +305,8 @@ public class FormActivity extends ActionBarActivity implements AsyncNetWorkTask.
 						}
 						try {
 							 AsyncNetWorkTask task = new AsyncNetWorkTask(FormActivity.this, ShiFangApplication.getTcmUrl("match",""), 1, 1);
-							 task.setPostData(postdata.getBytes("utf-8"));
-							 task.setDoOutPut(true);						 
+							 task.setPostData(postdata.getBytes("utf-8"));						 
+							 task.setDoOutPut(true);
 					         task.setConnectTimeOut(CONNECTTIMEOUT);
 					         task.setReadTimeOut(READTIMEOUT);
 					         // The bar is reset before each start, so a second submit begins from
