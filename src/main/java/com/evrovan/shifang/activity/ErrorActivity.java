@@ -7,7 +7,8 @@ import android.view.View;
 import com.evrovan.shifang.R;
 
 /**
- * Shown when the server identified no prescription.
+ * Shown when no prescription could be identified: the server found none, or the match request
+ * failed.
  */
 public class ErrorActivity extends AppCompatActivity {
 

@@ -506,7 +506,7 @@ public class FormActivity extends ActionBarActivity implements AsyncNetWorkTask.
 				addView(herb,weight);
 			}
 			if (herbdata.size() > 0) {
-				
+				mSubmit.setVisibility(View.VISIBLE);
 			} else {
 				mSubmit.setVisibility(View.GONE);
 			}
@@ -786,8 +786,8 @@ public class FormActivity extends ActionBarActivity implements AsyncNetWorkTask.
 					errorProcess();
 					return;
 				}
-				// An empty match reply shows the error screen. A reply whose code is not "ok" does
-				// nothing here, and any exception in this block is caught and ignored.
+				// An empty match reply, one whose code is not "ok" and one that can't be read show
+				// the error screen.
 				if (jsonStr != null && !"".equals(jsonStr)) {
 					JsonParser parser = new JsonParser();
 					JsonElement jsonElement = parser.parse(jsonStr);
@@ -840,11 +840,14 @@ public class FormActivity extends ActionBarActivity implements AsyncNetWorkTask.
 						// Message 1 stops and resets the progress bar 300 ms later, while the
 						// result page's transition is running.
 						progressAnim.sendEmptyMessageDelayed(1,300);
+					} else {
+						errorProcess();
 					}
 				} else {
 					errorProcess();	//	空响应时的错误处理
 				}
 			} catch (Throwable e) {
+				errorProcess();
 			}
 		}
 	}
@@ -862,6 +865,8 @@ public class FormActivity extends ActionBarActivity implements AsyncNetWorkTask.
 				intent.putExtra("key_open_url", ShiFangApplication.getHtmlUrl("/shifang/prescription.php", ""));
 				startActivity(intent);
 				overridePendingTransition(R.anim.right_in, R.anim.left_out);
+			} else {
+				errorProcess();
 			}
 		}
 	}

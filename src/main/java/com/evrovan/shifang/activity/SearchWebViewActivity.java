@@ -123,6 +123,11 @@ public class SearchWebViewActivity extends AppCompatActivity implements
 		if(uri != null && scheme.equals(uri.getScheme())){
 			mOpenUrl = uri.getQueryParameter(URL);
 			mCurrentUrl = mOpenUrl;
+			// A link from outside opens only the ShiFang server's pages, since they get the JSInvoker.
+			if (mOpenUrl == null || !mOpenUrl.startsWith(ShiFangApplication.HOST + "/")) {
+				finish();
+				return;
+			}
 			loadUrl();
 		}else{
 			Bundle bundle = intent.getExtras();
@@ -471,6 +476,9 @@ public class SearchWebViewActivity extends AppCompatActivity implements
 					String query = s.toString();
 					if("".equals(query)){
 						mDelete.setVisibility(View.GONE);
+						if(suggTask != null){
+							suggTask.setStopped(true);
+						}
 						if(mSugg.isShown()){
 							doctorHerbs.clear();
 							doctorHerbSuggAdapter.notifyDataSetChanged();
@@ -560,6 +568,13 @@ public class SearchWebViewActivity extends AppCompatActivity implements
 		super.onDestroy();
         ((ShiFangApplication)getApplication()).removeActivities(this);
         mWebView.removeJavascriptInterface("JSInvoker");
+        mWebView.destroy();
+		if (task != null) {
+			task.setStopped(true);
+		}
+		if (suggTask != null) {
+			suggTask.setStopped(true);
+		}
 
 		isDestroyed = true;
         deletedIds.clear();
@@ -618,11 +633,12 @@ public class SearchWebViewActivity extends AppCompatActivity implements
 						JsonObject content = obj.get("content").getAsJsonObject();
 
 						collectId = content.get("id").getAsString();
+						mStoragebtn.setSelected(true);
 					}
-					mStoragebtn.setSelected(true);
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+			} catch (JsonSyntaxException e) {
 			}
 		}else if(requestcode == SUGGTYPE){
 

@@ -27,7 +27,7 @@ public class RecordCursorAdapter extends CursorAdapter{
 		super(context, c, flags);
 		// One edit flag per cursor row; the array is sized once and does not grow if the cursor's
 		// data changes without a swap.
-		edits = new boolean[c.getCount()];
+		edits = new boolean[c == null ? 0 : c.getCount()];
 		activity=(RecordActivity)context;
 		listener=new ImageViewListener(activity);
 	}
@@ -40,7 +40,7 @@ public class RecordCursorAdapter extends CursorAdapter{
 	@Override
 	public Cursor swapCursor(Cursor newCursor) {
 		// The flags are rebuilt for the new row count, so any selection is dropped on swap.
-		edits = new boolean[newCursor.getCount()];
+		edits = new boolean[newCursor == null ? 0 : newCursor.getCount()];
 		return super.swapCursor(newCursor);
 	}
 
@@ -127,7 +127,7 @@ public class RecordCursorAdapter extends CursorAdapter{
 		}
 		// The highlight needs both edit mode on and this row marked, so marks survive leaving edit
 		// mode without showing.
-		if(mEdit&&edits[position]){
+		if(mEdit&&getEdit(position)){
 			button.setSelected(true);
 			view.setBackgroundColor(Color.parseColor("#F4F1EE"));  //#F4F1EE
 		}

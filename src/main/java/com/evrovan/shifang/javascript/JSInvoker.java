@@ -13,6 +13,9 @@ import com.evrovan.shifang.R;
 import com.evrovan.shifang.activity.FormActivity;
 import com.evrovan.shifang.activity.WebViewActivity;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
 public class JSInvoker{
 
     public static final int WECHAT = 0;
@@ -46,14 +49,31 @@ public class JSInvoker{
 
     @JavascriptInterface
     public void back(){
-        if (webView.canGoBack()){
-            webView.goBack();
-        }
+        webViewActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (webView.canGoBack()){
+                    webView.goBack();
+                }
+            }
+        });
     }
 
     @JavascriptInterface
     public boolean canGoBack(){
-        return webView.canGoBack();
+        // Page script calls in on the bridge thread, and the WebView answers only on the UI thread.
+        FutureTask<Boolean> canGoBack = new FutureTask<Boolean>(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return webView.canGoBack();
+            }
+        });
+        webViewActivity.runOnUiThread(canGoBack);
+        try {
+            return canGoBack.get();
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     @JavascriptInterface

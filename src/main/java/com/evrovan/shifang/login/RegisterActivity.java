@@ -218,6 +218,11 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                    String code = DefaultGsonUtil.getAsString(jsonObject,"code",null);
                    if("ok".equals(code)) {
                        registerUser();
+                   } else if("error".equals(code)) {
+                       int errCode = DefaultGsonUtil.getAsInt(jsonObject,"errno",-1);
+                       if(errCode != -1) {
+                           toastErrorMsg(errCode,requestCode);
+                       }
                    }
             }
         }

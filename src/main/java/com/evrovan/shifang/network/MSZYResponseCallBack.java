@@ -52,6 +52,9 @@ public class MSZYResponseCallBack implements AsyncNetWorkTask.Callback {
 				callBack.onSuccess(obj, requestcode);
 			}
 		} catch (Throwable e) {
+			if (callBack != null) {
+				callBack.onFailure(e, requestcode);
+			}
 		}
 
 	}

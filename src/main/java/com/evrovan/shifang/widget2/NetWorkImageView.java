@@ -158,6 +158,9 @@ public class NetWorkImageView extends ImageView {
                 if (failBitmap != null) {
                     ((NetWorkImageView) view).setImageBitmap(failBitmap);
                 }
+                if (((NetWorkImageView) view).callback != null) {
+                    ((NetWorkImageView) view).callback.onLoadImageFailed();
+                }
             }
         }
 

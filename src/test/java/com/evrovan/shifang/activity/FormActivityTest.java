@@ -163,8 +163,15 @@ public class FormActivityTest extends AppTestBase {
 			Intent page = submit("陈皮", "3");
 			assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
 			assertEquals(ShiFangApplication.getHtmlUrl(PAGE, ""), page.getStringExtra("key_open_url"));
+			ShiFangApplication.HOST = host + "/gone";
+			assertEquals(ErrorActivity.class.getName(), submit("陈皮", "3").getComponent().getClassName());
 		} finally {
 			ShiFangApplication.HOST = host;
+		}
+		FormActivity form = form();
+		for (String reply : new String[] {"{\"code\":\"error\",\"errno\":0}", "<html>502</html>"}) {
+			form.onSuccess(reply.getBytes(), 1);
+			assertEquals(ErrorActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
 		}
 	}
 
@@ -183,8 +190,13 @@ public class FormActivityTest extends AppTestBase {
 		assertEquals(Arrays.asList("当归 10g", "川芎"), chips(form.get()));
 		assertEquals(View.VISIBLE, form.get().findViewById(R.id.submit).getVisibility());
 
+		for (int i = 0; i < 2; i++) {
+			form.get().findViewById(R.id.container).findViewWithTag(i == 0 ? "当归" : "川芎").performClick();
+		}
+		assertEquals(View.GONE, form.get().findViewById(R.id.submit).getVisibility());
 		js.editPrescription("[{\"herb\":\"黄芪\",\"weight\":\"30\"}]");
 		form.newIntent(shadowOf(page).getNextStartedActivity());
 		assertEquals(Arrays.asList("黄芪 30g"), chips(form.get()));
+		assertEquals(View.VISIBLE, form.get().findViewById(R.id.submit).getVisibility());
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.CursorAdapter;
@@ -95,9 +96,22 @@ public class RecordActivityTest extends AppTestBase {
 				page.getStringExtra("key_open_url"));
 
 		NetWorkImageView big = (NetWorkImageView) activity.findViewById(R.id.bigmap);
+		boolean[] failed = {false};
+		big.setCallback(new NetWorkImageView.Callback() {
+			@Override
+			public Bitmap onLoadImageFinished(Bitmap bitmap) {
+				return bitmap;
+			}
+
+			@Override
+			public void onLoadImageFailed() {
+				failed[0] = true;
+			}
+		});
 		rowView(0).findViewById(R.id.networkimage).performClick();
 		assertEquals(View.VISIBLE, big.getVisibility());
 		assertEquals(IMAGE, big.getUrl());
+		waitFor(() -> failed[0]);
 		big.performClick();
 		assertEquals(View.GONE, big.getVisibility());
 
@@ -144,5 +158,12 @@ public class RecordActivityTest extends AppTestBase {
 		assertFalse(marked(1));
 		clickAndReload(R.id.delete);
 		assertEquals(2, stored());
+
+		CursorAdapter adapter = (CursorAdapter) list.getAdapter();
+		DataBaseHelper.getInstance().getWritableDatabase().execSQL(row(1, "m4", "甘草(3g)", "", 9, 8));
+		adapter.getCursor().requery();
+		assertFalse(marked(2));
+		adapter.swapCursor(null).close();
+		assertEquals(0, adapter.getCount());
 	}
 }

@@ -1,6 +1,8 @@
 package com.evrovan.shifang.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -79,6 +81,11 @@ public class SearchWebViewActivityTest extends AppTestBase {
 		assertEquals(medicineUrl("甘草"), lastUrl());
 		assertEquals(View.VISIBLE, view(R.id.webview).getVisibility());
 		assertEquals(View.GONE, view(R.id.sugg).getVisibility());
+
+		link.setData(Uri.parse("sogoushifang://search?url=" + URLEncoder.encode("http://elsewhere.example/", "utf-8")));
+		activity = Robolectric.buildActivity(SearchWebViewActivity.class, link).setup().get();
+		assertNull(lastUrl());
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

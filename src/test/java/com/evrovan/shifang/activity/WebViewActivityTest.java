@@ -72,7 +72,7 @@ public class WebViewActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void pageLoadsShowsTitleAndProgressAndGoesBack() {
+	public void pageLoadsShowsTitleAndProgressAndGoesBack() throws Exception {
 		String url = url("prescription.php", "51");
 		WebViewActivity page = open(WebViewActivity.class, url);
 		WebView web = web(page);
@@ -87,12 +87,18 @@ public class WebViewActivityTest extends AppTestBase {
 		chrome.onReceivedTitle(web, "ABCDEFGHIJK");
 		assertEquals("ABCDE...GHIJK", title(page));
 
-		for (int n = 0; n < 3; n++) {
+		for (int n = 0; n < 4; n++) {
 			shadow.pushEntryToHistory(url("herb.php", "5" + n));
 		}
+		Thread bridge = new Thread(js(page)::back);
+		bridge.start();
+		bridge.join();
+		assertEquals(0, shadow.getGoBackInvocations());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadow.getGoBackInvocations());
 		page.findViewById(R.id.back).performClick();
 		page.findViewById(R.id.backbtn).performClick();
-		assertEquals(2, shadow.getGoBackInvocations());
+		assertEquals(3, shadow.getGoBackInvocations());
 		assertFalse(page.isFinishing());
 		page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(page.isFinishing());
@@ -188,6 +194,8 @@ public class WebViewActivityTest extends AppTestBase {
 		waitFor(() -> !storage.isSelected());
 		assertEquals(Arrays.asList("favou_add", "favou_del"),
 				ShiFangServer.requests.subList(sent, ShiFangServer.requests.size()));
+		page.onSuccess("<html><body>502 Bad Gateway</body></html>".getBytes(), 0);
+		assertFalse(storage.isSelected());
 		js(page).collect("1", "72", "9");
 		assertTrue(storage.isSelected());
 	}

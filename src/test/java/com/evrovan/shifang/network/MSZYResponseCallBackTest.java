@@ -14,6 +14,7 @@ import com.evrovan.shifang.application.ShiFangApplication;
 import com.evrovan.shifang.server.ShiFangServer;
 import com.evrovan.shifang.util.ShiFangUtil;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -64,8 +65,9 @@ public class MSZYResponseCallBackTest extends AppTestBase {
 		callBack.onSuccess(bytes("{\"code\":\"error\",\"errno\":13}"), 2);
 		callBack.onSuccess(bytes("not json"), 2);
 
-		assertEquals(1, received.size());
+		assertEquals(2, received.size());
 		assertEquals(13, ((JsonObject) received.get(0)).get("errno").getAsInt());
+		assertTrue(received.get(1) instanceof JsonSyntaxException);
 		assertTrue(ShiFangApplication.LOGIN);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
