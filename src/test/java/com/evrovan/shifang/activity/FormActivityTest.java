@@ -190,8 +190,8 @@ public class FormActivityTest extends AppTestBase {
 		assertEquals(Arrays.asList("当归 10g", "川芎"), chips(form.get()));
 		assertEquals(View.VISIBLE, form.get().findViewById(R.id.submit).getVisibility());
 
-		for (int i = 0; i < 2; i++) {
-			form.get().findViewById(R.id.container).findViewWithTag(i == 0 ? "当归" : "川芎").performClick();
+		for (String herb : new String[] {"当归", "川芎"}) {
+			form.get().findViewById(R.id.container).findViewWithTag(herb).performClick();
 		}
 		assertEquals(View.GONE, form.get().findViewById(R.id.submit).getVisibility());
 		js.editPrescription("[{\"herb\":\"黄芪\",\"weight\":\"30\"}]");
