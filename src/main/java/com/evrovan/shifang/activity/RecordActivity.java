@@ -14,7 +14,7 @@ import com.evrovan.shifang.R;
 import com.evrovan.shifang.adapter.RecordCursorAdapter;
 import com.evrovan.shifang.application.ShiFangApplication;
 import com.evrovan.shifang.db.DataBaseHelper;
-import com.evrovan.shifang.widget2.NetWorkImageView;
+import com.evrovan.shifang.widget.NetWorkImageView;
 
 /**
  * The saved prescriptions, newest first. In edit mode a tap marks a row, and delete removes the

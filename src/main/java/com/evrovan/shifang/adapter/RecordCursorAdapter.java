@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.evrovan.shifang.R;
 import com.evrovan.shifang.activity.RecordActivity;
-import com.evrovan.shifang.widget2.NetWorkImageView;
+import com.evrovan.shifang.widget.NetWorkImageView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.SimpleDateFormat;

@@ -19,7 +19,7 @@ import com.evrovan.shifang.AppTestBase;
 import com.evrovan.shifang.R;
 import com.evrovan.shifang.application.ShiFangApplication;
 import com.evrovan.shifang.db.DataBaseHelper;
-import com.evrovan.shifang.widget2.NetWorkImageView;
+import com.evrovan.shifang.widget.NetWorkImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

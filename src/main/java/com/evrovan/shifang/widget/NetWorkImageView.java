@@ -1,4 +1,4 @@
-package com.evrovan.shifang.widget2;
+package com.evrovan.shifang.widget;
 
 import android.content.Context;
 import android.graphics.Bitmap;
