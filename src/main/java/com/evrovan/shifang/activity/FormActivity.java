@@ -304,7 +304,7 @@ public class FormActivity extends ActionBarActivity implements AsyncNetWorkTask.
 							postdata += data + "&";
 						}
 						try {
-							 AsyncNetWorkTask task = new AsyncNetWorkTask(FormActivity.this, ShiFangApplication.getTcmUrl("match",""), 1, 1);
+							 AsyncNetWorkTask task = new AsyncNetWorkTask(FormActivity.this, ShiFangApplication.getTcmUrl("match",""), AsyncNetWorkTask.POST, 1);
 							 task.setPostData(postdata.getBytes("utf-8"));						 
 							 task.setDoOutPut(true);
 					         task.setConnectTimeOut(CONNECTTIMEOUT);
@@ -830,7 +830,7 @@ public class FormActivity extends ActionBarActivity implements AsyncNetWorkTask.
 							// Single quotes are doubled so that names or ids containing an
 							// apostrophe still form a valid SQL string literal.
 							String sql = "insert into storage (type,match_id,content,image,timestamp) values (" + type + ",'" + match_id.replace("'", "''") + "','" + content.replace("'", "''") + "'," + "'" + image + "'," + timestamp + ")"; 
-							DataBaseHelper.getInstance().query(1, this, new String[]{sql});
+							DataBaseHelper.getInstance().query(DataBaseHelper.WRITE, this, new String[]{sql});
 						}
 						Intent intent = new Intent(FormActivity.this,WebViewActivity.class);
 						intent.putExtra("matchId", match_id);

@@ -303,10 +303,10 @@ public class SearchWebViewActivity extends AppCompatActivity implements
 						task.setStopped(true);
 					}
 					if ("".equals(collectId)) {
-						task = new AsyncNetWorkTask(SearchWebViewActivity.this, ShiFangApplication.getTcmUrl("favou_add", "&id=" + id + "&type=" + type), 0, 0);
+						task = new AsyncNetWorkTask(SearchWebViewActivity.this, ShiFangApplication.getTcmUrl("favou_add", "&id=" + id + "&type=" + type), AsyncNetWorkTask.GET, 0);
 						task.execute();
 					} else {
-						task = new AsyncNetWorkTask(SearchWebViewActivity.this, ShiFangApplication.getTcmUrl("favou_del", "&id=" + collectId), 0, 1);
+						task = new AsyncNetWorkTask(SearchWebViewActivity.this, ShiFangApplication.getTcmUrl("favou_del", "&id=" + collectId), AsyncNetWorkTask.GET, 1);
 						task.execute();
 					}
 				}
@@ -492,7 +492,7 @@ public class SearchWebViewActivity extends AppCompatActivity implements
 						try {
 							doctorHerbs.clear();
 							suggTask = new AsyncNetWorkTask(SearchWebViewActivity.this, ShiFangApplication.getUrl("/tcm_sugg",
-                                    "&reqtype=zyb_drug_suggestion&num=3&querystr=" + URLEncoder.encode(query, "utf-8")), 0, SUGGTYPE);
+                                    "&reqtype=zyb_drug_suggestion&num=3&querystr=" + URLEncoder.encode(query, "utf-8")), AsyncNetWorkTask.GET, SUGGTYPE);
 
 							suggTask.execute();
 						} catch (UnsupportedEncodingException e) {

@@ -95,7 +95,7 @@ public class TplEditActivity extends AppCompatActivity implements View.OnClickLi
         }
         // A missing extra defaults to ADDTAG, so an empty field hides the submit button unless the
         // caller asked for UPDATETAG.
-        tag = in.getIntExtra(TAG,0);
+        tag = in.getIntExtra(TAG,ADDTAG);
         if(tag == UPDATETAG) {
             mSubmit.setVisibility(View.VISIBLE);
         }

@@ -116,10 +116,9 @@ public class ShareDialog extends Dialog implements
 					}
 
 					HashMap<String, String> map = new HashMap<String, String>();
-					// These ids are the SHARE_TO_* values set in createShareIcon, so changing a
-					// constant there changes which branch a tile reaches. WeChat friends is the
-					// only target that sends title and text as separate fields.
-					if(id == 1){
+					// The ids are the SHARE_TO_* values set in createShareIcon. WeChat friends is
+					// the only target that sends title and text as separate fields.
+					if(id == SHARE_TO_WEIXIN){
 						map.put("id", "微信好友");
 						// Every target logs the same analytics event id, "back". The platform is
 						// told apart only by the "id" value in the map.
@@ -161,7 +160,7 @@ public class ShareDialog extends Dialog implements
 							public void onCancel(Platform arg0, int arg1) {
 							}
 						});
-					} else if (id == 2) {
+					} else if (id == SHARE_TO_WEIXIN_FRIENDS) {
 						map.put("id", "微信朋友圈");
 						MobclickAgent.onEvent(context, "back", map);
 						// Moments, QQ and QZone put title and content into one title line. For
@@ -204,7 +203,7 @@ public class ShareDialog extends Dialog implements
 							public void onCancel(Platform arg0, int arg1) {
 							}
 						});
-					} else if (id == 3) { //qq分享
+					} else if (id == SHARE_TO_QQ) { //qq分享
 						map.put("id", "QQ");
 						MobclickAgent.onEvent(context, "back", map);
 
@@ -252,7 +251,7 @@ public class ShareDialog extends Dialog implements
 							Toast.makeText(context,"QQ客户端还未安装",Toast.LENGTH_SHORT).show();
 						}
 
-					} else if (id == 4) { //qzone
+					} else if (id == SHARE_TO_QZONE) { //qzone
 						map.put("id", "Qzone");
 						MobclickAgent.onEvent(context, "back", map);
 

@@ -160,7 +160,7 @@ public class ForgetPassWdActivity extends AppCompatActivity implements View.OnCl
                 if (checkcodeTask != null) {
                     checkcodeTask.setStopped(true);
                 }
-                checkcodeTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ShiFangApplication.getTcmUrl("get_authcode","&uid=" + phoneNumber), 0,AUTHREQUESTCODE);
+                checkcodeTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ShiFangApplication.getTcmUrl("get_authcode","&uid=" + phoneNumber), AsyncNetWorkTask.GET,AUTHREQUESTCODE);
                 checkcodeTask.execute();
             }
         } else if (v == mPassWdLoginBtn) {
@@ -171,7 +171,7 @@ public class ForgetPassWdActivity extends AppCompatActivity implements View.OnCl
                 String checkPasswd = mEditCheckPassWd.getText() != null ? mEditCheckPassWd.getText().toString() : "";
                 String s = mEditPassWd.getText() != null ? mEditPassWd.getText().toString() : "";
                 loginTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this),ShiFangApplication.getTcmUrl(
-                        "sf_mod_sec","&auth_sec="+ ShiFangUtil.getMD5(s) + "&auth_code=" + checkPasswd + "&uid=" + phoneNumber), 0,LOGINREQUESTCODE);
+                        "sf_mod_sec","&auth_sec="+ ShiFangUtil.getMD5(s) + "&auth_code=" + checkPasswd + "&uid=" + phoneNumber), AsyncNetWorkTask.GET,LOGINREQUESTCODE);
                 loginTask.execute();
             }
         } else if (v == mDelete) {

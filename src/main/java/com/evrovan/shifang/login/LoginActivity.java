@@ -199,7 +199,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if(checkcodeTask != null) {
                     checkcodeTask.setStopped(true);
                 }
-                checkcodeTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ShiFangApplication.getTcmUrl("get_authcode","&uid="+phoneNumber), 0, AUTHREQUESTCODE);
+                checkcodeTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ShiFangApplication.getTcmUrl("get_authcode","&uid="+phoneNumber), AsyncNetWorkTask.GET, AUTHREQUESTCODE);
                 checkcodeTask.execute();
             }
         } else if(v == mRegister) {
@@ -211,11 +211,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
                 if (status == CHECKPASSWD) {
                     String checkPassWd = mEditCheckPassWd.getText() != null ? mEditCheckPassWd.getText().toString() : "";
-                    loginTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ShiFangApplication.getTcmUrl("sf_login_code","&auth_code="+checkPassWd+"&uid="+phoneNumber), 0, AUTHLOGINREQUESTCODE);
+                    loginTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ShiFangApplication.getTcmUrl("sf_login_code","&auth_code="+checkPassWd+"&uid="+phoneNumber), AsyncNetWorkTask.GET, AUTHLOGINREQUESTCODE);
                     loginTask.execute();
                 } else if(status == PASSWD) {
                     String passWd = mEditPassWd.getText() != null ? mEditPassWd.getText().toString() : "";
-                    loginTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ShiFangApplication.getTcmUrl("sf_login_sec","&auth_sec="+ShiFangUtil.getMD5(passWd)+"&uid="+phoneNumber), 0, PASSWDLOGINREQUESTCODE);
+                    loginTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ShiFangApplication.getTcmUrl("sf_login_sec","&auth_sec="+ShiFangUtil.getMD5(passWd)+"&uid="+phoneNumber), AsyncNetWorkTask.GET, PASSWDLOGINREQUESTCODE);
                     loginTask.execute();
                 }
             }
@@ -256,7 +256,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private void gotoForget() {
         Intent intent = new Intent(this,ForgetPassWdActivity.class);
-        intent.putExtra("from",0);
+        intent.putExtra(ForgetPassWdActivity.FROM,ForgetPassWdActivity.FROMNORMAL);
         startActivity(intent);
         overridePendingTransition(R.anim.right_in,R.anim.left_out);
     }

@@ -156,7 +156,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             if(checkcodeTask != null) {
                 checkcodeTask.setStopped(true);
             }
-            checkcodeTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ShiFangApplication.getTcmUrl("get_authcode","&uid="+phoneNumber), 0, AUTHREQUESTCODE);
+            checkcodeTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ShiFangApplication.getTcmUrl("get_authcode","&uid="+phoneNumber), AsyncNetWorkTask.GET, AUTHREQUESTCODE);
             checkcodeTask.execute();
         }else if(v == mPassWdLoginBtn){
             if(mPassWdLoginBtn.isSelected()) {
@@ -164,7 +164,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                     registCheckTask.setStopped(true);
                 }
                 String checkPassWd = mEditCheckPassWd.getText() != null ? mEditCheckPassWd.getText().toString() : "";
-                registCheckTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ShiFangApplication.getTcmUrl("sf_login_code","&auth_code="+checkPassWd+"&uid="+phoneNumber), 0, REGISTERCHECKREQUESTCODE);
+                registCheckTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ShiFangApplication.getTcmUrl("sf_login_code","&auth_code="+checkPassWd+"&uid="+phoneNumber), AsyncNetWorkTask.GET, REGISTERCHECKREQUESTCODE);
                 registCheckTask.execute();
             }
         } else if(v == mDelete) {
@@ -185,7 +185,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         }
         String checkPassWd = mEditCheckPassWd.getText() != null ? mEditCheckPassWd.getText().toString() : "";
         String passWd = mEditPassWd.getText() != null ? mEditPassWd.getText().toString() : "";
-        loginTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ShiFangApplication.getTcmUrl("sf_mod_sec","&auth_sec="+ShiFangUtil.getMD5(passWd)+"&auth_code="+checkPassWd+"&uid="+phoneNumber), 0, REGISTERREQUESTCODE);
+        loginTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this), ShiFangApplication.getTcmUrl("sf_mod_sec","&auth_sec="+ShiFangUtil.getMD5(passWd)+"&auth_code="+checkPassWd+"&uid="+phoneNumber), AsyncNetWorkTask.GET, REGISTERREQUESTCODE);
         loginTask.execute();
     }
 

@@ -70,11 +70,11 @@ public class AsyncNetWorkTask extends AsyncTask<Object, Object, Object> {
 	}
 
 	public AsyncNetWorkTask(Callback callback) {
-		this(callback, null, 0);
+		this(callback, null, GET);
 	}
 
 	public AsyncNetWorkTask(Callback callback, String url) {
-		this(callback, url, 0);
+		this(callback, url, GET);
 	}
 
 	public AsyncNetWorkTask(Callback callback, String url, int method) {
