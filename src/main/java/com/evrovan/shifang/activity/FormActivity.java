@@ -425,11 +425,11 @@ public class FormActivity extends ActionBarActivity implements AsyncNetWorkTask.
 					Bundle bundle = intent.getExtras();
 					// A "from" value of 1 means the intent carries "prescriptionData": a JSON
 					// array of {"herb","weight"} objects.
-					int f =  bundle.getInt("from");
-					if (f == 1) {
-						String z = bundle.getString("prescriptionData");
+					int from =  bundle.getInt("from");
+					if (from == 1) {
+						String prescriptionData = bundle.getString("prescriptionData");
 						JsonParser parser = new JsonParser();
-						JsonElement jsonElement = parser.parse(z);
+						JsonElement jsonElement = parser.parse(prescriptionData);
 						JsonArray contents = jsonElement.getAsJsonArray();
 
 						Iterator<JsonElement> iterator = contents.iterator();
@@ -480,15 +480,15 @@ public class FormActivity extends ActionBarActivity implements AsyncNetWorkTask.
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		Bundle bundle = intent.getExtras();
-		int f =  bundle.getInt("from");
-		if (f == 1) {
+		int from =  bundle.getInt("from");
+		if (from == 1) {
 			mPrescribeLayout.removeAllViews();
 			herbdata.clear();
 			currentLayout = null;
 			currentWidth = 0;
-			String z = bundle.getString("prescriptionData");
+			String prescriptionData = bundle.getString("prescriptionData");
 			JsonParser parser = new JsonParser();
-			JsonElement jsonElement = parser.parse(z);
+			JsonElement jsonElement = parser.parse(prescriptionData);
 			JsonArray contents = jsonElement.getAsJsonArray();
 			Iterator<JsonElement> iterator = contents.iterator();
 			

@@ -69,7 +69,7 @@ public class SearchWebViewActivity extends AppCompatActivity implements
     private ImageButton mBackbtn;
     private TextView mTitlteView;
     private Button mEditbtn;
-    private int storage;
+    private int editMode;
     private ImageButton mStoragebtn;
     private ImageButton mSharebtn;
     private RelativeLayout progress_r1;
@@ -243,16 +243,16 @@ public class SearchWebViewActivity extends AppCompatActivity implements
             public void onClick(View v) {
                 Button button = (Button)v;
                 HashMap<String, String> attrs = new HashMap<>();
-                if (storage == 0) {
+                if (editMode == 0) {
                     attrs.put("edit", "0");
                     MobclickAgent.onEvent(SearchWebViewActivity.this, "webview_edit", attrs);
-                    storage = 1;
+                    editMode = 1;
                     button.setText("取消");
                     mWebView.loadUrl("javascript:window.toggleShow()");
                 } else {
                     attrs.put("edit", "1");
                     MobclickAgent.onEvent(SearchWebViewActivity.this, "webview_edit", attrs);
-                    storage = 0;
+                    editMode = 0;
                     button.setText("编辑");
                     mWebView.loadUrl("javascript:window.toggleShow()");
                 }
@@ -331,7 +331,7 @@ public class SearchWebViewActivity extends AppCompatActivity implements
 				if(!isError && !isDestroyed){
                     reset();
 					mCurrentUrl = url;
-					storage = 0;
+					editMode = 0;
 					mEditbtn.setVisibility(View.GONE);
 					mEditbtn.setText("编辑");
 					mSharebtn.setVisibility(View.VISIBLE);

@@ -50,11 +50,11 @@ public class DoctorHerbSuggAdapter extends BaseAdapter{
         }
         DoctorHerb d=doctorHerbs.get(position);
         String name=d.getName();
-        String quality=d.getType();
+        String type=d.getType();
         TextView t=(TextView)convertView.findViewById(R.id.doctorname);
         t.setText(name);
         t=(TextView)convertView.findViewById(R.id.doctortype);
-        t.setText(quality);
+        t.setText(type);
         return convertView;
 	}
 }

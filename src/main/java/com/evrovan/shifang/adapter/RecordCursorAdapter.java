@@ -95,7 +95,7 @@ public class RecordCursorAdapter extends CursorAdapter{
 		final int position = cursor.getPosition();
 		int type=getItemViewType(position);
 		RecordActivity activity=(RecordActivity)context;
-		boolean mEdit=activity.getEdited();
+		boolean editMode=activity.getEdited();
 		String match_id=cursor.getString(2);
 		view.setTag(match_id);
 		String content = cursor.getString(3);
@@ -107,12 +107,12 @@ public class RecordCursorAdapter extends CursorAdapter{
 		button.setSelected(false);
 		// Column 5 is taken as epoch milliseconds; for example 0 formats as "01-01  08:00" in a
 		// UTC+8 zone.
-		long i=cursor.getLong(5);
+		long timestamp=cursor.getLong(5);
 		SimpleDateFormat formatter = new SimpleDateFormat("MM-dd  HH:mm");
-		String timeStr = formatter.format(new Date(i));
+		String timeStr = formatter.format(new Date(timestamp));
 		((TextView) view.findViewById(R.id.time)).setText(timeStr);
 		view.setBackgroundColor(Color.parseColor("#EFEFEF"));  //#EFEFEF
-		if(mEdit){
+		if(editMode){
 			button.setVisibility(View.VISIBLE);
 			button.setFocusable(false);
 		}else{
@@ -127,7 +127,7 @@ public class RecordCursorAdapter extends CursorAdapter{
 		}
 		// The highlight needs both edit mode on and this row marked, so marks survive leaving edit
 		// mode without showing.
-		if(mEdit&&getEdit(position)){
+		if(editMode&&getEdit(position)){
 			button.setSelected(true);
 			view.setBackgroundColor(Color.parseColor("#F4F1EE"));  //#F4F1EE
 		}

@@ -13,7 +13,7 @@ import com.evrovan.shifang.R;
  */
 public class CountDownAnimation extends Animation {
 
-	private int Interval ;
+	private int interval ;
 	
 	private int time;
 	
@@ -27,9 +27,9 @@ public class CountDownAnimation extends Animation {
 	
 	private RelativeLayout view;
 
-	public CountDownAnimation(RelativeLayout view, int Interval) {
+	public CountDownAnimation(RelativeLayout view, int interval) {
 		this.view = view;
-		this.Interval = Interval;
+		this.interval = interval;
 		newCheckBtn = (Button) view.findViewById(R.id.newcheckcode);
 		countDown = (LinearLayout) view.findViewById(R.id.reset_checkcode);
 		timeText = (TextView) view.findViewById(R.id.time);
@@ -75,7 +75,7 @@ public class CountDownAnimation extends Animation {
 
 	@Override
 	public int getInterval() {
-		return Interval;
+		return interval;
 	}
 
 }

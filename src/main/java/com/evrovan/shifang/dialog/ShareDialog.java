@@ -130,9 +130,9 @@ public class ShareDialog extends Dialog implements
 						wechat.setPlatformActionListener(new PlatformActionListener() {
 
 							@Override
-							public void onError(Platform format, int what, Throwable arg2) {
-								Log.d("throwable", String.valueOf(arg2.getMessage())) ;
-								if (arg2 instanceof WechatClientNotExistException) {
+							public void onError(Platform platform, int action, Throwable error) {
+								Log.d("throwable", String.valueOf(error.getMessage())) ;
+								if (error instanceof WechatClientNotExistException) {
 									((Activity) context).runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -145,8 +145,8 @@ public class ShareDialog extends Dialog implements
 							}
 
 							@Override
-							public void onComplete(Platform format, int what,
-												   HashMap<String, Object> arg2) {
+							public void onComplete(Platform platform, int action,
+												   HashMap<String, Object> result) {
 								((Activity) context).runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -157,7 +157,7 @@ public class ShareDialog extends Dialog implements
 							}
 
 							@Override
-							public void onCancel(Platform arg0, int arg1) {
+							public void onCancel(Platform platform, int action) {
 							}
 						});
 					} else if (id == SHARE_TO_WEIXIN_FRIENDS) {
@@ -176,8 +176,8 @@ public class ShareDialog extends Dialog implements
 						wechatMoments.setPlatformActionListener(new PlatformActionListener() {
 
 							@Override
-							public void onError(Platform format, int what, Throwable arg2) {
-								if (arg2 instanceof WechatClientNotExistException) {
+							public void onError(Platform platform, int action, Throwable error) {
+								if (error instanceof WechatClientNotExistException) {
 									((Activity)context).runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -188,8 +188,8 @@ public class ShareDialog extends Dialog implements
 							}
 
 							@Override
-							public void onComplete(Platform format, int what,
-												   HashMap<String, Object> arg2) {
+							public void onComplete(Platform platform, int action,
+												   HashMap<String, Object> result) {
 								((Activity) context).runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -200,7 +200,7 @@ public class ShareDialog extends Dialog implements
 							}
 
 							@Override
-							public void onCancel(Platform arg0, int arg1) {
+							public void onCancel(Platform platform, int action) {
 							}
 						});
 					} else if (id == SHARE_TO_QQ) { //qq分享
@@ -220,8 +220,8 @@ public class ShareDialog extends Dialog implements
 							qq.setPlatformActionListener(new PlatformActionListener() {
 
 								@Override
-								public void onError(Platform format, int what, Throwable arg2) {
-									if (arg2 instanceof WechatClientNotExistException) {
+								public void onError(Platform platform, int action, Throwable error) {
+									if (error instanceof WechatClientNotExistException) {
 										((Activity)context).runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
@@ -232,8 +232,8 @@ public class ShareDialog extends Dialog implements
 								}
 
 								@Override
-								public void onComplete(Platform format, int what,
-													   HashMap<String, Object> arg2) {
+								public void onComplete(Platform platform, int action,
+													   HashMap<String, Object> result) {
 									((Activity) context).runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -244,7 +244,7 @@ public class ShareDialog extends Dialog implements
 								}
 
 								@Override
-								public void onCancel(Platform arg0, int arg1) {
+								public void onCancel(Platform platform, int action) {
 								}
 							});
 						} else {
@@ -266,8 +266,8 @@ public class ShareDialog extends Dialog implements
 							qzone.setPlatformActionListener(new PlatformActionListener() {
 
 								@Override
-								public void onError(Platform format, int what, Throwable arg2) {
-									if (arg2 instanceof WechatClientNotExistException) {
+								public void onError(Platform platform, int action, Throwable error) {
+									if (error instanceof WechatClientNotExistException) {
 										((Activity)context).runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
@@ -278,8 +278,8 @@ public class ShareDialog extends Dialog implements
 								}
 
 								@Override
-								public void onComplete(Platform format, int what,
-													   HashMap<String, Object> arg2) {
+								public void onComplete(Platform platform, int action,
+													   HashMap<String, Object> result) {
 
 									((Activity) context).runOnUiThread(new Runnable() {
 										@Override
@@ -291,7 +291,7 @@ public class ShareDialog extends Dialog implements
 								}
 
 								@Override
-								public void onCancel(Platform arg0, int arg1) {
+								public void onCancel(Platform platform, int action) {
 								}
 							});
 						} else {

@@ -169,9 +169,9 @@ public class ForgetPassWdActivity extends AppCompatActivity implements View.OnCl
                     loginTask.setStopped(true);
                 }
                 String checkPasswd = mEditCheckPassWd.getText() != null ? mEditCheckPassWd.getText().toString() : "";
-                String s = mEditPassWd.getText() != null ? mEditPassWd.getText().toString() : "";
+                String passWd = mEditPassWd.getText() != null ? mEditPassWd.getText().toString() : "";
                 loginTask = new AsyncNetWorkTask(new MSZYResponseCallBack(this),ShiFangApplication.getTcmUrl(
-                        "sf_mod_sec","&auth_sec="+ ShiFangUtil.getMD5(s) + "&auth_code=" + checkPasswd + "&uid=" + phoneNumber), AsyncNetWorkTask.GET,LOGINREQUESTCODE);
+                        "sf_mod_sec","&auth_sec="+ ShiFangUtil.getMD5(passWd) + "&auth_code=" + checkPasswd + "&uid=" + phoneNumber), AsyncNetWorkTask.GET,LOGINREQUESTCODE);
                 loginTask.execute();
             }
         } else if (v == mDelete) {

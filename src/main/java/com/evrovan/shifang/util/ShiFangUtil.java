@@ -213,8 +213,8 @@ public class ShiFangUtil {
 	 * Lowercase hex MD5 of the input plus a fixed suffix, each byte padded to two digits; if MD5
 	 * is unavailable the salted input is returned as-is.
 	 */
-	public static String getMD5(String telephone) {
-		String originString = telephone + "sfghfyllmx_rand";
+	public static String getMD5(String password) {
+		String originString = password + "sfghfyllmx_rand";
 		try {
 			MessageDigest md = MessageDigest.getInstance("md5");
 			byte[] results = md.digest(originString.getBytes());
