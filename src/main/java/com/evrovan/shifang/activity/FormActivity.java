@@ -296,12 +296,10 @@ public class FormActivity extends ActionBarActivity implements AsyncNetWorkTask.
 								e.printStackTrace();
 								herbName = "";
 							}
-							String data = "";
 							num ++;
 							// Example body for two herbs: "h1=<name>&w1=12&h2=<name>&w2=0&". The
 							// trailing '&' is kept.
-							data += "h"+num+"="+herbName+"&w"+num+"="+herbWeight;
-							postdata += data + "&";
+							postdata += "h"+num+"="+herbName+"&w"+num+"="+herbWeight + "&";
 						}
 						try {
 							 AsyncNetWorkTask task = new AsyncNetWorkTask(FormActivity.this, ShiFangApplication.getTcmUrl("match",""), AsyncNetWorkTask.POST, 1);
@@ -698,7 +696,7 @@ public class FormActivity extends ActionBarActivity implements AsyncNetWorkTask.
 			
 		});
 		
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, DeviceUtil.dip2px(32));
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, DeviceUtil.dip2px(32));
 		params.setMargins(DeviceUtil.dip2px(10), 0, 0, 0);
 		herbLayout.setLayoutParams(params);
 		
@@ -738,8 +736,6 @@ public class FormActivity extends ActionBarActivity implements AsyncNetWorkTask.
 		// failure in a suggestion reply just refreshes the list with whatever was collected.
 		if (requestcode == 0) {
 			herbsuggs.clear();
-			
-			mEditText.getText().toString();
 			
 	        String jsonStr = null;
 			try {

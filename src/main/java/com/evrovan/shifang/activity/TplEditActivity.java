@@ -116,11 +116,10 @@ public class TplEditActivity extends AppCompatActivity implements View.OnClickLi
         }else if(v == mSubmit) {
 
             if(content != null && !"".equals(content)) {
-                final String Encode = "utf-8";
                 try {
                     // The text is URL-encoded because it is appended raw to the query string, and
                     // "&" or "=" in it would split the parameters.
-                    String cont = URLEncoder.encode(content,Encode);
+                    String cont = URLEncoder.encode(content,"utf-8");
 
                     // Stopping the previous task keeps an earlier request's callback from
                     // finishing the screen after a resubmit.

@@ -94,7 +94,6 @@ public class RecordCursorAdapter extends CursorAdapter{
 		
 		final int position = cursor.getPosition();
 		int type=getItemViewType(position);
-		RecordActivity activity=(RecordActivity)context;
 		boolean editMode=activity.getEdited();
 		String match_id=cursor.getString(2);
 		view.setTag(match_id);

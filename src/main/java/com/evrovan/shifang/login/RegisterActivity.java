@@ -125,7 +125,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void notifyLoginBtn() {
-        String phoneNumber = this.phoneNumber;
         String checkPassWd = mEditCheckPassWd.getText() != null ? mEditCheckPassWd.getText().toString() : "";
         String passWd = mEditPassWd.getText() != null ? mEditPassWd.getText().toString() : "";
         if(!"".equals(phoneNumber) && !"".equals(checkPassWd) && !"".equals(passWd)) {

@@ -44,8 +44,8 @@ public class DeviceUtil {
 		// Density relative to 160 dpi; for example 480 dpi gives 3.0, so 1080 px is 360 dip.
 		ScreenScale =  mDisplayMetrics.densityDpi / 160.0f;
 
-		ScreenWidthInPixels = (float) (mDisplayMetrics.widthPixels);
-		ScreenHeightPixels = (float) (mDisplayMetrics.heightPixels);
+		ScreenWidthInPixels = mDisplayMetrics.widthPixels;
+		ScreenHeightPixels = mDisplayMetrics.heightPixels;
 		ScreenWidthInDip = px2dip(ScreenWidthInPixels);
 		ScreenHeightDip = px2dip(ScreenHeightPixels);
 	}

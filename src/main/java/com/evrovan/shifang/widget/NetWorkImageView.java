@@ -151,7 +151,7 @@ public class NetWorkImageView extends ImageView {
 
         @Override
         public void onLoadingFailed(String s, View view, FailReason failReason) {
-            if (view != null && (NetWorkImageView) view != null) {
+            if (view != null) {
                 // The failure image is only applied when one was set; otherwise the loader's own
                 // options decide what stays shown.
                 Bitmap failBitmap = ((NetWorkImageView) view).getFailedBitmap();
@@ -173,9 +173,8 @@ public class NetWorkImageView extends ImageView {
                 return;
             }
 
-            // The cast cannot produce null, so only the view != null test matters; a view of
-            // another type would throw ClassCastException here.
-            if (view != null && (NetWorkImageView) view != null) {
+            // A view of another type would throw ClassCastException here.
+            if (view != null) {
                 if (((NetWorkImageView) view).callback != null) {
                     // The callback result replaces the loaded bitmap and is shown as returned,
                     // even if it is null.
