@@ -63,7 +63,7 @@ public class FormActivity extends ActionBarActivity implements AsyncNetWorkTask.
 	
 	private ImageButton mBackbtn;
 	
-	private LinearLayout mBackbtn2;
+	private LinearLayout mBack;
 	
 	private LinearLayout mClear;
 	
@@ -227,8 +227,8 @@ public class FormActivity extends ActionBarActivity implements AsyncNetWorkTask.
 			}
         });
 		
-		mBackbtn2 = (LinearLayout)this.findViewById(R.id.back);
-		mBackbtn2.setOnClickListener(new View.OnClickListener() {
+		mBack = (LinearLayout)this.findViewById(R.id.back);
+		mBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
